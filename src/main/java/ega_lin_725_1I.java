@@ -90,10 +90,18 @@ public class ega_lin_725_1I implements UpgradeHelper
                                                strJre_newDir);
                     if (isTrue)
                       {
-                        executeCommand("mv " + egInstallDir + "jre " + egInstallDir +
-                                       "jre_ega_lin_725_1I");
+                        flag = true;
+                        if (!executeCommand("mv " + egInstallDir + "jre " + egInstallDir +
+                                            "jre_ega_lin_725_1I"))
+                          {
+                            throw new Exception("Cannot move jre to jre_ega_lin_725_1I");
+                          }
                         Thread.currentThread().sleep(6000);
-                        executeCommand("mv " + egInstallDir + "jre_new " + egInstallDir + "jre");
+                        if (!executeCommand("mv " + egInstallDir + "jre_new " + egInstallDir + "jre"))
+                          {
+                            executeCommand("mv " + egInstallDir + "jre_ega_lin_725_1I " + egInstallDir + "jre");
+                            throw new Exception("Cannot move jre_new to jre");
+                          }
                         Thread.currentThread().sleep(6000);
                         executeCommand("cp " + egInstallDir + "jre_ega_lin_725_1I/lib/security/cacerts " +
                                        egInstallDir + "jre/lib/security");
@@ -440,11 +448,11 @@ public class ega_lin_725_1I implements UpgradeHelper
         return returnValue;
       }
 
-    private void executeCommand(String cmd)
+    private boolean executeCommand(String cmd)
       {
         try
           {
-            Runtime.getRuntime().exec(cmd);
+            return Runtime.getRuntime().exec(cmd).waitFor() == 0;
 
           }
         catch (Exception e)
@@ -452,6 +460,7 @@ public class ega_lin_725_1I implements UpgradeHelper
             e.printStackTrace();
             writeToAgentAutoUpgradeLog("ERROR", "ega_lin_725_1I:executeCommand()", e.toString());
           }
+        return false;
       }
 
     private synchronized void writeToAgentAutoUpgradeLog(String severity, String source,

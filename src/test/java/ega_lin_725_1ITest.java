@@ -82,13 +82,16 @@ public class ega_lin_725_1ITest
       }
 
     @Test
-    public void jreWithoutVersionOrOfAnotherBitnessIsDeleted() throws Exception
+    public void jreWithoutVersionOfAnotherBitnessOrThatCannotBeMovedIsDeleted() throws Exception
       {
         File noJava = installDir(true);
         new File(noJava, "jre_new/lib").mkdirs();
         File bit32 = installDir(true);
         jre(new File(bit32, "jre_new"), "1.8.0_291", false);
-        for (File dir : new File[] {noJava, bit32})
+        File moveFails = installDir(true);
+        jre(new File(moveFails, "jre_new"), "1.8.0_291", true);
+        write(new File(moveFails, "jre_ega_lin_725_1I"), "left over");
+        for (File dir : new File[] {noJava, bit32, moveFails})
           {
             jre(new File(dir, "jre"), "1.8.0_202", true);
 
