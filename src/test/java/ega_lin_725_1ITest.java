@@ -82,7 +82,7 @@ public class ega_lin_725_1ITest
       }
 
     @Test
-    public void jreWithoutVersionOfAnotherBitnessOrThatCannotBeMovedIsDeleted() throws Exception
+    public void jreWithoutVersionOrOfAnotherBitnessOrThatCannotBeMovedIsDeleted() throws Exception
       {
         File noJava = installDir(true);
         new File(noJava, "jre_new/lib").mkdirs();
