@@ -82,13 +82,13 @@ public class ega_lin_725_1I implements UpgradeHelper
                                                 strJreVersion);
             if ((strJreVersion != null) && (strJreVersion.length() > 0))
               {
-                boolean flag1 = isValidVersion(strJre_newDir);
-                if (flag1 == true)
+                boolean isValid = isValidVersion(strJre_newDir);
+                if (isValid == true)
                   {
                     String egInstallDir_jre = egInstallDir + "jre";
-                    boolean isTrue = isSameJRE(egInstallDir_jre,
+                    boolean isSame = isSameJRE(egInstallDir_jre,
                                                strJre_newDir);
-                    if (isTrue)
+                    if (isSame)
                       {
                         flag = true;
                         if (!executeCommand("mv " + egInstallDir + "jre " + egInstallDir +
@@ -130,7 +130,7 @@ public class ega_lin_725_1I implements UpgradeHelper
                         boolean dirStatus =
                           createDirIfNeeded(newVersionJrePath + "/lib/security_backup/");
                         boolean folCopy1 =
-                          copyFiles1(oldJREFile, newVersionJrePath + "/lib/security_backup/");
+                          copyFilesOverwriting(oldJREFile, newVersionJrePath + "/lib/security_backup/");
                         boolean folcopy = copyFiles(oldJREFile, newJREFile);
                       }
                     else
@@ -159,12 +159,12 @@ public class ega_lin_725_1I implements UpgradeHelper
         if (flag)
           {
             // flag = true then remove new jre(jre_new)
-            File newJreDIrectory = new File(egInstallDir + "jre_new");
+            File newJreDirectory = new File(egInstallDir + "jre_new");
             writeToAgentAutoUpgradeLog("", "",
                                        "This JRE is not compatible for this box");
-            if (newJreDIrectory.exists() == true)
+            if (newJreDirectory.exists() == true)
               {
-                deleteDir(newJreDIrectory);
+                deleteDir(newJreDirectory);
               }
           }
         else
@@ -488,7 +488,7 @@ public class ega_lin_725_1I implements UpgradeHelper
         aOut.close();
       }
 
-    public boolean copyFiles1(String srcPath, String dstPath)
+    public boolean copyFilesOverwriting(String srcPath, String dstPath)
       {
 
         try
@@ -511,14 +511,14 @@ public class ega_lin_725_1I implements UpgradeHelper
                       {
                         try
                           {
-                            File srcFile = new File(dstPath + fileSeparator + fileArray[i].getName());
+                            File dstFile = new File(dstPath + fileSeparator + fileArray[i].getName());
                             System.out.println(dstPath + fileSeparator + fileArray[i].getName());
-                            if (!(srcFile.exists()))
+                            if (!(dstFile.exists()))
                               {
-                                srcFile.createNewFile();
+                                dstFile.createNewFile();
                               }
                             BufferedOutputStream out =
-                              new BufferedOutputStream(new FileOutputStream(srcFile));
+                              new BufferedOutputStream(new FileOutputStream(dstFile));
                             BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcPath +
                                 fileSeparator + fileArray[i].getName()));
 
@@ -578,16 +578,16 @@ public class ega_lin_725_1I implements UpgradeHelper
                     else
                       {
 
-                        File srcFile = new File(dstPath + fileSeparator + fileArray[i].getName());
+                        File dstFile = new File(dstPath + fileSeparator + fileArray[i].getName());
                         System.out.println(dstPath + fileSeparator + fileArray[i].getName());
                         // existing files at the destination are kept as they are
-                        if (!(srcFile.exists()))
+                        if (!(dstFile.exists()))
                           {
                             try
                               {
-                                srcFile.createNewFile();
+                                dstFile.createNewFile();
                                 BufferedOutputStream out =
-                                  new BufferedOutputStream(new FileOutputStream(srcFile));
+                                  new BufferedOutputStream(new FileOutputStream(dstFile));
                                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcPath +
                                     fileSeparator + fileArray[i].getName()));
 
