@@ -113,9 +113,7 @@ public class ega_lin_725_1I implements UpgradeHelper
 
                         try
                           {
-                            File jreDir = null;
-
-                            jreDir = new File(newVersionJrePath + "/lib/security_backup/");
+                            File jreDir = new File(newVersionJrePath + "/lib/security_backup/");
 
                             if (!(jreDir.exists()))
                               {
@@ -127,11 +125,9 @@ public class ega_lin_725_1I implements UpgradeHelper
                           {
                             ex.printStackTrace();
                           }
-                        boolean dirStatus =
-                          createDirIfNeeded(newVersionJrePath + "/lib/security_backup/");
-                        boolean folCopy1 =
-                          copyFilesOverwriting(oldJREFile, newVersionJrePath + "/lib/security_backup/");
-                        boolean folcopy = copyFiles(oldJREFile, newJREFile);
+                        createDirIfNeeded(newVersionJrePath + "/lib/security_backup/");
+                        copyFilesOverwriting(oldJREFile, newVersionJrePath + "/lib/security_backup/");
+                        copyFiles(oldJREFile, newJREFile);
                       }
                     else
                       {
@@ -228,11 +224,10 @@ public class ega_lin_725_1I implements UpgradeHelper
 
     public String getJDKVersion(String p_jdkHome)
       {
-        String jdkHome = p_jdkHome;
         String returnValue = null;
         try
           {
-            String cmd = jdkHome + File.separator + "bin" + File.separator + "java -version";
+            String cmd = p_jdkHome + File.separator + "bin" + File.separator + "java -version";
             writeToAgentAutoUpgradeLog("", "", "getJDKVersion ----cmd ------  " + cmd);
             BufferedReader br[] = executeCmd(cmd);
             String strLine = "";
@@ -296,7 +291,6 @@ public class ega_lin_725_1I implements UpgradeHelper
             // find new jdk version
             BufferedReader br[] = executeCmd(cmd);
             String strLine = "";
-            String str = "";
             int d = 0;
             while ((strLine = br[2].readLine()) != null)
               {
@@ -324,14 +318,12 @@ public class ega_lin_725_1I implements UpgradeHelper
                                                    "isValidVersion ----str ------  " + str1);
 
                       }
-                    str = str1;
-                    newJDKVersion = str;
+                    newJDKVersion = str1;
 
                   }
               }
             br[2].close();
 
-            int res = -1;
             writeToAgentAutoUpgradeLog("", "",
                                        "isValidVersion -------- newJDKVersion    ----- " +
                                        newJDKVersion);
@@ -480,9 +472,7 @@ public class ega_lin_725_1I implements UpgradeHelper
             System.err.println("writeToAgentAutoUpgradeLog: Cannot open log file ");
             return;
           }
-        String logLine = null;
-
-        logLine = new String(severity + " " + source + text);
+        String logLine = severity + " " + source + text;
 
         aOut.println(logLine);
         aOut.close();
@@ -501,11 +491,9 @@ public class ega_lin_725_1I implements UpgradeHelper
                   {
                     if (fileArray[i].isDirectory())
                       {
-                        boolean dirStatus = createDirIfNeeded(dstPath + fileSeparator +
-                                                              fileArray[i].getName());
-                        boolean folCopy = copyFiles(srcPath + fileSeparator +
-                                                    fileArray[i].getName(), dstPath +
-                                                    fileSeparator + fileArray[i].getName());
+                        createDirIfNeeded(dstPath + fileSeparator + fileArray[i].getName());
+                        copyFiles(srcPath + fileSeparator + fileArray[i].getName(),
+                                  dstPath + fileSeparator + fileArray[i].getName());
                       }
                     else
                       {
@@ -569,11 +557,9 @@ public class ega_lin_725_1I implements UpgradeHelper
                   {
                     if (fileArray[i].isDirectory())
                       {
-                        boolean dirStatus = createDirIfNeeded(dstPath + fileSeparator +
-                                                              fileArray[i].getName());
-                        boolean folCopy = copyFiles(srcPath + fileSeparator +
-                                                    fileArray[i].getName(), dstPath +
-                                                    fileSeparator + fileArray[i].getName());
+                        createDirIfNeeded(dstPath + fileSeparator + fileArray[i].getName());
+                        copyFiles(srcPath + fileSeparator + fileArray[i].getName(),
+                                  dstPath + fileSeparator + fileArray[i].getName());
                       }
                     else
                       {
