@@ -59,7 +59,7 @@ public class ega_lin_725_1I implements UpgradeHelper
     public void filePostProcessing(String DbCsv)
       {
 
-        // No File PostiLnstallation is required in this case
+        // No File Post-Processing is required in this case
 
       }
 
